@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         @JavascriptInterface fun surum(): String = "1.3 (4)"
-        @JavascriptInterface fun guncellemeKontrol() { runOnUiThread { Guncelleme.kontrol(this@MainActivity, zorla = true, kullanici = true) } }
+        @JavascriptInterface fun guncellemeKontrol() { runOnUiThread { Guncelleme.kontrol(this@MainActivity, zorla = true, elle = true) } }
         /**
          * Returns "yok" when the device cannot authenticate; otherwise returns "acik" or "kapali"
          * from the stored setting.
