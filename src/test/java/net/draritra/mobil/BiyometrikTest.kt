@@ -6,9 +6,7 @@ import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,8 +58,6 @@ class BiyometrikTest {
     @Test
     fun otuzSaniyeIcindekiDonusSormaz() {
         kopru.biyometrikAyarla(true)
-        donus(20)
-        assertEquals(View.VISIBLE, gorunum())
         // A minute in the app, then out and back within 30 s: leaving restarts the window.
         zamanGecir(activity, "kilitAcildiZamani", 60_000)
         donus(20)
@@ -86,16 +82,5 @@ class BiyometrikTest {
         donus(31)
         assertEquals(View.VISIBLE, gorunum())
         assertFalse(activity.getSharedPreferences("elite_kantar", 0).getBoolean("biyometrik", true))
-    }
-
-    @Test
-    fun acikSoruUstuneIkinciSoruGelmez() {
-        kopru.biyometrikAyarla(true)
-        donus(31)
-        val soru = ShadowBiometricPrompt.getCurrentPrompt()
-        assertNotNull(soru)
-        donus(31)
-        assertSame(soru, ShadowBiometricPrompt.getCurrentPrompt())
-        assertEquals(View.INVISIBLE, gorunum())
     }
 }

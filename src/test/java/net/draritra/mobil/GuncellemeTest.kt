@@ -145,6 +145,7 @@ class GuncellemeTest {
         yayinla(5)
         val ilk = pencere()
         ilk.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         zamanGecir(Guncelleme, "sonKontrol", 14 * 60_000L)
         denetim.pause().resume()
         Thread.sleep(1000)

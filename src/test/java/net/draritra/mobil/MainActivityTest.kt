@@ -11,6 +11,8 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.view.View
+import android.view.WindowManager
+import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -83,6 +85,8 @@ class MainActivityTest {
         assertEquals(baslangic, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.userAgentString.endsWith(" KantarAndroid/1.3"))
         assertNotNull(kopru)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertTrue(CookieManager.getInstance().acceptCookie())
     }
 
     @Test
