@@ -31,6 +31,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -46,12 +47,12 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var web: WebView
     private lateinit var progress: ProgressBar
-    private lateinit var kok: android.widget.FrameLayout
+    private lateinit var kok: FrameLayout
     /**
      * Trimming the trailing slash keeps "$baseUrl/mobil.php" from getting a double slash.
      */
     private val baseUrl = "https://tarti-portali.example".trimEnd('/')
-    private val baseHost = Uri.parse("https://tarti-portali.example").host ?: ""
+    private val baseHost = Uri.parse(baseUrl).host ?: ""
     private var sonGeriZamani = 0L
     /**
      * The WebView camera request waiting while the system permission dialog is open; at most one
@@ -89,16 +90,16 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        kok = android.widget.FrameLayout(this)
+        kok = FrameLayout(this)
         web = WebView(this)
         // A 6-pixel bar added after the WebView, so the FrameLayout draws it on top of the page.
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
             visibility = View.GONE
-            layoutParams = android.widget.FrameLayout.LayoutParams(
+            layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 6)
         }
-        kok.addView(web, android.widget.FrameLayout.LayoutParams(
+        kok.addView(web, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         kok.addView(progress)
         setContentView(kok)
@@ -124,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         ayar.javaScriptCanOpenWindowsAutomatically = true
         ayar.setSupportMultipleWindows(false)
         // Appends a marker to the default user agent that the server side can match on.
-        ayar.userAgentString = ayar.userAgentString + " KantarAndroid/1.3"
+        ayar.userAgentString = ayar.userAgentString + " KantarAndroid/${BuildConfig.VERSION_NAME}"
 
         val cerez = CookieManager.getInstance()
         cerez.setAcceptCookie(true)
@@ -282,7 +283,7 @@ class MainActivity : AppCompatActivity() {
                 pm.print("Tartim_Fisi", web.createPrintDocumentAdapter("Tartim_Fisi"), PrintAttributes.Builder().build())
             }
         }
-        @JavascriptInterface fun surum(): String = "1.3 (4)"
+        @JavascriptInterface fun surum(): String = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         @JavascriptInterface fun guncellemeKontrol() { runOnUiThread { Guncelleme.kontrol(this@MainActivity, zorla = true, elle = true) } }
         /**
          * Returns "yok" when the device cannot authenticate; otherwise returns "acik" or "kapali"
